@@ -7,15 +7,44 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.util.Collections;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
 /** The parts of the host that Robolectric leaves out: the WebView's requests and waiting. */
 final class Host {
+  private static String statusScript;
+
   private Host() {}
+
+  /** The WebView's side: keeps the last script that writes the status line into the page. */
+  @Implements(WebView.class)
+  public static class Page extends ShadowWebView {
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      super.evaluateJavascript(script, callback);
+      if (script.contains("blResourceStatus")) {
+        statusScript = script;
+      }
+    }
+  }
+
+  /** The text that the last status script puts into #blResourceStatus. */
+  static String status() throws JSONException {
+    String quoted = statusScript.substring(
+        statusScript.indexOf("textContent=") + 12, statusScript.lastIndexOf(";})()"));
+    return new JSONArray("[" + quoted + "]").getString(0);
+  }
 
   static View screen(Activity activity) {
     return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -23,9 +52,11 @@ final class Host {
 
   /** Waits for the app's own background threads (probe, update check), then runs what they posted. */
   static void settle() throws InterruptedException {
+    String app = HybridActivity.class.getName();
     for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
       for (StackTraceElement frame : thread.getValue()) {
-        if (frame.getClassName().startsWith(HybridActivity.class.getName())) {
+        if (thread.getKey() != Thread.currentThread()
+            && (frame.getClassName().equals(app) || frame.getClassName().startsWith(app + "$"))) {
           thread.getKey().join(20_000);
           break;
         }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -13,16 +12,12 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import server.StandInServer;
 
@@ -31,23 +26,8 @@ import server.StandInServer;
  * stand-in server serving -Dserve (default stubs/serve), and prints what a user would see.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HybridStart.Page.class)
+@Config(shadows = Host.Page.class)
 public class HybridStart {
-  private static String statusScript;
-
-  /** The WebView's side: keeps the last script that writes the status line into the page. */
-  @Implements(WebView.class)
-  public static class Page extends ShadowWebView {
-    @Implementation
-    @Override
-    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-      super.evaluateJavascript(script, callback);
-      if (script.contains("blResourceStatus")) {
-        statusScript = script;
-      }
-    }
-  }
-
   @Test
   public void start() throws Exception {
     StandInServer server = new StandInServer(Paths.get(System.getProperty("serve", "stubs/serve")));
@@ -74,9 +54,7 @@ public class HybridStart {
       shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
       shadowOf(page).getWebViewClient().onPageFinished(page, url);
       Host.settle();
-      String quoted =
-          statusScript.substring(statusScript.indexOf("textContent=") + 12, statusScript.lastIndexOf(";})()"));
-      System.out.println("blResourceStatus: " + new JSONArray("[" + quoted + "]").getString(0));
+      System.out.println("blResourceStatus: " + Host.status());
     } finally {
       server.stop();
     }
