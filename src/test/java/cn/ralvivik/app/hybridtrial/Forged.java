@@ -4,6 +4,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -19,9 +22,8 @@ import org.json.JSONObject;
 
 /** A resource bundle that is right in every part but its signature, made with a key of the test's. */
 final class Forged {
-  static final String VERSIONS = "{\"channel\":\"preview\",\"applicationId\":\"cn.ralvivik.app.preview\","
-      + "\"androidVersionCode\":1000012,\"bundledAppVersion\":\"1.0.1\","
-      + "\"minimumServerAppVersion\":\"1.0.0\",\"dataLayerVersion\":\"0.7.0\",\"schemaVersion\":\"0.7.7\"}";
+  /** The bundled versions.json, which a signed bundle's must match field for field. */
+  private static final Path VERSIONS = Paths.get("src/main/assets/bundle/versions.json");
   static final KeyPair KEYS = keys();
 
   private Forged() {}
@@ -36,7 +38,7 @@ final class Forged {
     }
   }
 
-  static Map<String, byte[]> files() {
+  static Map<String, byte[]> files() throws IOException {
     Map<String, byte[]> files = new LinkedHashMap<>();
     StringBuilder allowlist = new StringBuilder();
     for (String name : new String[] {"index.html", "offline.html", "cache.js", "thumbnails.js",
@@ -45,7 +47,7 @@ final class Forged {
       allowlist.append("/__android_bundle__/").append(name).append('\n');
     }
     files.put("allowlist.txt", allowlist.toString().getBytes(UTF_8));
-    files.put("versions.json", VERSIONS.getBytes(UTF_8));
+    files.put("versions.json", Files.readAllBytes(VERSIONS));
     return files;
   }
 
@@ -78,7 +80,7 @@ final class Forged {
   /** latest.json for the archive: the channel contract's fields, signed with the test's key. */
   static byte[] envelope(long sequence, byte[] archive) throws Exception {
     String sha = SignedResourceSecurity.sha256(archive);
-    JSONObject payload = new JSONObject(VERSIONS)
+    JSONObject payload = new JSONObject(Files.readString(VERSIONS))
         .put("format", "ralvivik-web-update-v1").put("resourceFormat", 1).put("sequence", sequence)
         .put("archivePath", BuildConfig.UPDATE_PREFIX + "web-" + sequence + "-" + sha + ".zip")
         .put("archiveSha256", sha).put("archiveBytes", archive.length)

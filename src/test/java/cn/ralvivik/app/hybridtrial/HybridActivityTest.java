@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +56,8 @@ import server.StandInServer;
 @Config(shadows = Host.Page.class)
 public class HybridActivityTest {
   private static final String ENTRY = "https://recipes.example/__android_bundle__/index.html";
-  private static final String COMPATIBLE = "{\"ok\":true,\"releaseChannel\":\"cloud\",\"appVersion\":"
-      + "\"1.0.1\",\"schemaVersion\":\"0.7.7\",\"dataLayerVersion\":\"0.7.0\"}";
+  /** The start's default health answer, compatible with the bundled versions.json. */
+  private static final Path COMPATIBLE = Paths.get("stubs/serve/recipes.example/api/v1/health");
   private static final String UNFINISHED = "内置资源 · 更新检查未完成，继续使用本机资源";
 
   @Rule public TemporaryFolder served = new TemporaryFolder();
@@ -119,9 +120,9 @@ public class HybridActivityTest {
 
   @Test
   public void probeOutcomePicksTheEntryPage() throws Exception {
-    health(COMPATIBLE);
+    health(Files.readString(COMPATIBLE));
     assertEquals(ENTRY, entryUrl());
-    health(COMPATIBLE.replace("0.7.7", "0.7.8"));
+    health(Files.readString(COMPATIBLE).replace("0.7.7", "0.7.8"));
     assertEquals(ENTRY + "?reason=incompatible", entryUrl());
     health("{\"ok\":false}");
     assertEquals(ENTRY + "?reason=unreachable", entryUrl());
@@ -136,7 +137,7 @@ public class HybridActivityTest {
 
   @Test
   public void localButtonOpensAtOnceAndDropsTheProbe() throws Exception {
-    health(COMPATIBLE);
+    health(Files.readString(COMPATIBLE));
     HybridActivity activity = Robolectric.buildActivity(HybridActivity.class).create().get();
     ((ViewGroup) Host.screen(activity)).getChildAt(1).performClick();
     WebView page = (WebView) Host.screen(activity);
