@@ -95,8 +95,10 @@ final class MaterialPhotoPicker {
     callback = null;
     revoke();
     local.onReceiveValue(values);
-    // A delivered photo stays for the page to read; an unused one is discarded.
+    // A delivered photo stays for the page to read, and a later chooser no longer tracks it; an
+    // unused one is discarded.
     if (values == null) removePhoto();
+    photo = null;
     output = null;
   }
 

@@ -166,9 +166,10 @@ final class ResourceUpdater {
 
   /** Recursively remove only a path inside the private signed-resource root. */
   private void removePrivate(File target) throws IOException {
-    String rootPath = root.getCanonicalPath();
-    // The path is normalized, not canonicalized, so a symlink is judged and deleted as itself.
-    // Line 288 never descends into one.
+    String rootPath = root.getAbsoluteFile().toPath().normalize().toString();
+    // Both paths are normalized, not canonicalized, so a symlink is judged and deleted as itself,
+    // and a root reached through a symlinked path still matches. The walk below never descends
+    // into a symlink.
     if (!target.getAbsoluteFile().toPath().normalize().toString()
         .startsWith(rootPath + File.separator)) throw new IOException("Cleanup escapes private resource root");
     if (!Files.isSymbolicLink(target.toPath()) && target.isDirectory()) {

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -239,6 +240,9 @@ public class HybridActivityTest {
     assertArrayEquals(new Uri[] {output}, answers.get(0));
     // A camera that reports OK without writing the photo.
     chrome.onShowFileChooser(page, answers::add, params(true));
+    try (InputStream delivered = activity.getContentResolver().openInputStream(output)) {
+      assertEquals(3, delivered.readAllBytes().length);
+    }
     capture = shadowOf(activity).getNextStartedActivityForResult().intent;
     shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     assertNull(answers.get(1));

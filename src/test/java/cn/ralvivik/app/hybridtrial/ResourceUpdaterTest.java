@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -88,5 +89,13 @@ public class ResourceUpdaterTest {
     assertFalse(unreferenced.exists());
     assertFalse(oldStage.exists());
     assertTrue(newStage.exists());
+    // A files directory reached through a symlinked path, as /data/user/0 is on a device.
+    File link = Files.createSymbolicLink(new File(context.getCacheDir(), "user-0").toPath(),
+        context.getFilesDir().toPath()).toFile();
+    assertTrue(unreferenced.mkdirs());
+    new ResourceUpdater(new ContextWrapper(context) {
+      @Override public File getFilesDir() { return link; }
+    }).prepareLaunch();
+    assertFalse(unreferenced.exists());
   }
 }
