@@ -52,7 +52,6 @@ public final class HybridActivity extends Activity {
       "https://" + HOST + "/__android_bundle__/index.html";
   private static final String OFFLINE_ENTRY =
       "https://" + HOST + "/__android_bundle__/offline.html";
-  private static final int FILE_PICKER_REQUEST = 1001;
   private WebViewAssetLoader assetLoader;
   private ResourceUpdater resourceUpdater;
   private JSONObject expectedVersions;
@@ -559,7 +558,7 @@ public final class HybridActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == FILE_PICKER_REQUEST) {
+    if (requestCode == MaterialPhotoPicker.REQUEST) {
       photoPicker.result(resultCode, data);
     }
   }
