@@ -3,8 +3,10 @@ package cn.ralvivik.app.hybridtrial;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
@@ -154,7 +156,7 @@ public final class HybridActivity extends Activity {
           view -> {
             try {
               startActivity(
-                  new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://recipes.example/android/preview/")));
+                  new Intent(Intent.ACTION_VIEW, Uri.parse("https://recipes.example/android/preview/")));
             } catch (ActivityNotFoundException error) {
               Toast.makeText(this, "无法打开下载页，请使用浏览器访问 recipes.example", Toast.LENGTH_LONG).show();
             }
@@ -176,7 +178,7 @@ public final class HybridActivity extends Activity {
           int top;
           int right;
           int bottom;
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets insets = windowInsets.getInsets(
                 WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout()
@@ -370,17 +372,17 @@ public final class HybridActivity extends Activity {
   public void onCreate(Bundle savedState) {
     super.onCreate(savedState);
     // On API 33+ back arrives through this callback; older versions arrive through onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleSystemBack);
     }
-    getWindow().setStatusBarColor(0xffffffff);
+    getWindow().setStatusBarColor(Color.WHITE);
     getWindow()
         .getDecorView()
         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-    // Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE, so remote debugging follows the debuggable
-    // flag.
-    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & 2) != 0);
+    // Remote debugging follows the debuggable flag.
+    WebView.setWebContentsDebuggingEnabled(
+        (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     resourceUpdater = new ResourceUpdater(this);
     // Runs before readAllowlist, which reads its files through resourceUpdater.
     resourceUpdater.prepareLaunch();
