@@ -81,14 +81,14 @@ final class ResourceUpdater {
         || !"0.7.0".equals(value.getString("dataLayerVersion"))
         || !"0.7.7".equals(value.getString("schemaVersion"))
         || value.getInt("resourceFormat") != 1
-        || value.getLong("sequence") < 14L
+        || value.getLong("sequence") < BuildConfig.MIN_RESOURCE_SEQUENCE
         || value.getLong("sequence") > 9007199254740991L)
       throw new IOException("Resource contract incompatible");
     if (!ChannelContract.accepts(value.getString("channel"), value.getString("applicationId"),
         value.getString("archivePath"), value.getLong("sequence"), value.getString("archiveSha256"),
         value.getInt("minimumNativeCode")))
       throw new IOException("Wrong update channel or native contract");
-    if (value.getInt("minimumNativeCode") > 1000012)
+    if (value.getInt("minimumNativeCode") > BuildConfig.VERSION_CODE)
       throw new IOException("Native APK update required");
     return value;
   }
@@ -254,11 +254,10 @@ final class ResourceUpdater {
             : active != null && active.getName().startsWith("bundle-" + sequence + "-") ? "已是最新签名资源" : "已忽略旧资源，继续使用本机资源";
         state.edit().putString("status", status).apply(); return; }
       int bytes = manifest.getInt("archiveBytes"); String hash = manifest.getString("archiveSha256");
-      // The signed size is checked before downloading. 25165824 bytes is 24 MiB, the same cap the
-      // download uses.
-      if (bytes <= 0 || bytes > 25165824 || !hash.matches("[a-f0-9]{64}"))
+      // The signed size is checked before downloading, against the same cap the download uses.
+      if (bytes <= 0 || bytes > SignedResourceSecurity.MAX_ARCHIVE || !hash.matches("[a-f0-9]{64}"))
         throw new IOException("Invalid resource archive size");
-      byte[] archiveBytes = download(manifest.getString("archivePath"), 25165824);
+      byte[] archiveBytes = download(manifest.getString("archivePath"), SignedResourceSecurity.MAX_ARCHIVE);
       if (archiveBytes.length != bytes || !SignedResourceSecurity.sha256(archiveBytes).equals(hash))
         throw new IOException("Resource archive hash mismatch");
       String bundle = "bundle-" + sequence + "-" + hash;
