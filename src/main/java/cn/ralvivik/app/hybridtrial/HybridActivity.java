@@ -247,7 +247,6 @@ public final class HybridActivity extends Activity {
       if (!expectedVersions.getString("schemaVersion").equals(health.optString("schemaVersion"))) {
         return false;
       }
-      String serverDataLayer = health.optString("dataLayerVersion");
       final String minSupported;
       // An absent key gives null, which is accepted. A present key, even an empty one, must parse.
       if (health.has("minSupportedAndroidBundleVersion")) {
@@ -260,7 +259,7 @@ public final class HybridActivity extends Activity {
           expectedVersions.getString("minimumServerAppVersion"),
           expectedVersions.getString("dataLayerVersion"),
           health.optString("appVersion"),
-          serverDataLayer,
+          health.optString("dataLayerVersion"),
           health.optString("releaseChannel"),
           minSupported);
     } finally {
@@ -282,8 +281,6 @@ public final class HybridActivity extends Activity {
     showStatus("正在检查云端连接与客户端版本…", false, false, savedState);
     new Thread(
             () -> {
-              final boolean compatible;
-              final boolean reachable;
               boolean compatibleResult = false;
               boolean reachableResult = false;
               // reachable becomes true only if the probe returns. Any exception leaves it false,
@@ -292,10 +289,9 @@ public final class HybridActivity extends Activity {
                 compatibleResult = compatibleHealth();
                 reachableResult = true;
               } catch (IOException | JSONException ignored) {
-                compatibleResult = false;
               }
-              compatible = compatibleResult;
-              reachable = reachableResult;
+              final boolean compatible = compatibleResult;
+              final boolean reachable = reachableResult;
               runOnUiThread(
                   () -> {
                     // Drop the result if the activity is gone, or if a newer probe or the local
