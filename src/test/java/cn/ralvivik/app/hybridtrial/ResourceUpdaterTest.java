@@ -64,13 +64,10 @@ public class ResourceUpdaterTest {
   @Test
   public void launchDropsAnInvalidPendingBundleAndCleansUp() throws Exception {
     File pending = new File(root, "bundle-20-" + HASH);
-    for (Map.Entry<String, byte[]> file : Forged.files().entrySet()) {
-      File target = new File(pending, file.getKey());
-      target.getParentFile().mkdirs();
-      Files.write(target.toPath(), file.getValue());
-    }
+    Map<String, byte[]> files = Forged.files();
+    SignedResourceSecurity.extract(Forged.zip(files), pending, Forged.hashes(files));
     Files.write(new File(pending, "signed-manifest.json").toPath(),
-        Forged.envelope(20, Forged.zip(Forged.files())));
+        Forged.envelope(20, Forged.zip(files)));
     File kept = new File(root, "bundle-16-" + HASH);
     File unreferenced = new File(root, "bundle-17-" + HASH);
     File oldStage = new File(root, "stage-00000000-0000-0000-0000-000000000001");
